@@ -15,7 +15,7 @@ private fun monitoringBaseState(
 ): MonitoringUiState =
     current.copy(
         updateStatus = updateStatus,
-        diagnosticLines = diagnosticLines,
+        connectionLogs = diagnosticLines,
         diagnosticStatus = diagnosticStatus,
-        diagnosticSending = diagnosticSending
+        isSendingDiagnostic = diagnosticSending
     )

@@ -17,8 +17,8 @@ private fun monitoringState(
     busyState: BusyState
 ): MonitoringUiState = MonitoringUiState(
     connection = connection,
-    current = current,
-    hardwareProfiles = hardwareProfiles,
+    snapshot = current,
+    profiles = hardwareProfiles,
     settings = settings,
     isRefreshing = busyState.isRefreshing,
     isConnecting = busyState.isConnecting,

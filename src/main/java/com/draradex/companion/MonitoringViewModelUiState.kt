@@ -14,5 +14,5 @@ private fun monitoringUiState(
         adbScanResults = adbScanState.results,
         adbScanStatus = adbScanState.status,
         isScanningAdb = adbScanState.isScanning,
-        miSoundState = miSoundState
+        miSound = miSoundState
     )

@@ -9,9 +9,9 @@ interface AdbClient {
     suspend fun scan(target: TvBoxEndpoint, pairingPort: Int?): List<AdbScanResult>
     suspend fun shell(command: String): String
     /**
-     * Plain function rather than suspending, so it can be called from any context.
+     * Plain property rather than suspending, so it can be read from any context.
      */
-    fun getLastError(): String?
+    val lastError: String?
     suspend fun isConnected(): Boolean
     suspend fun disconnect()
     suspend fun resetKey()

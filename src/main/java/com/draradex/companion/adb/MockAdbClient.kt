@@ -20,11 +20,11 @@ class MockAdbClient : AdbClient {
         delay(120)
         return listOf(
             AdbScanResult(
-                target = target.copy(
-                    name = "Mock scan",
+                endpoint = target.copy(
+                    title = "Mock scan",
                     port = pairingPort ?: 5555
                 ),
-                method = "mock"
+                source = "mock"
             )
         )
     }

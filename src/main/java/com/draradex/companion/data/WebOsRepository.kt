@@ -60,7 +60,7 @@ class WebOsRepository(context: Context) {
             session = candidate
             lastError = null
             DeviceConnection(
-                message = "LG webOS подключен: ${target.address}",
+                status = "LG webOS подключен: ${target.address}",
                 endpoint = "${target.address}:3000",
                 isConnected = true
             )
@@ -69,7 +69,7 @@ class WebOsRepository(context: Context) {
             // never left null after a failure.
             lastError = error.message ?: error.javaClass.simpleName
             DeviceConnection(
-                message = "LG webOS не подключен: $lastError",
+                status = "LG webOS не подключен: $lastError",
                 endpoint = "${target.address}:3000",
                 isConnected = false
             )
@@ -146,13 +146,13 @@ class WebOsRepository(context: Context) {
             val item = appsArray?.optJSONObject(index) ?: JSONObject()
             RunningApp(
                 pid = item.optString("processId").ifBlank { "-" },
-                processName = item.optString("type").ifBlank { "webOS" },
-                cpuUsage = "NONE",
-                memoryUsage = "NONE",
-                resolution = item.optString("id").ifBlank { item.optString("appId").ifBlank { "unknown" } },
+                user = item.optString("type").ifBlank { "webOS" },
+                cpu = "NONE",
+                memory = "NONE",
+                name = item.optString("id").ifBlank { item.optString("appId").ifBlank { "unknown" } },
                 displayName = item.optString("title").ifBlank { item.optString("name").ifBlank { item.optString("id").ifBlank { item.optString("appId").ifBlank { "unknown" } } } },
-                encoder = "ДОСТУПНО",
-                decoder = item.optString("version").ifBlank { "LG webOS app" }
+                healthStatus = "ДОСТУПНО",
+                healthReason = item.optString("version").ifBlank { "LG webOS app" }
             )
         }.sortedBy { it.displayName.lowercase() }
         val systemInfoText = listOf(
@@ -177,36 +177,36 @@ class WebOsRepository(context: Context) {
         ).joinToString("\n")
 
         MetricSnapshot(
-            device = DeviceIdentity(
+            identity = DeviceIdentity(
                 manufacturer = "LG",
                 model = model,
-                systemVersion = "webOS $os",
-                androidVersion = payload.optString("sdkVersion").ifBlank { "?" },
-                modeLabel = "webOS"
+                androidVersion = "webOS $os",
+                sdk = payload.optString("sdkVersion").ifBlank { "?" },
+                abi = "webOS"
             ),
             uptime = "LG webOS API: uptime не раскрыт",
             temperatures = TemperatureSet.empty(),
-            ramSummary = ResourceSummary.empty("ОЗУ"),
-            storageSummary = ResourceSummary.empty("Хранилище"),
+            memory = ResourceSummary.empty("ОЗУ"),
+            storage = ResourceSummary.empty("Хранилище"),
             runningApps = appsList,
             foregroundApp = ForegroundApp(
                 packageName = foregroundId,
-                activityName = foregroundApp.optString("title")
+                activity = foregroundApp.optString("title")
             ),
             mediaPlayback = MediaPlayback(
-                packageName = foregroundId,
-                sessionName = foregroundApp.optString("processId").ifBlank { "LG foreground app" },
-                stateText = foregroundApp.toString(2)
+                appName = foregroundId,
+                state = foregroundApp.optString("processId").ifBlank { "LG foreground app" },
+                description = foregroundApp.toString(2)
             ),
-            resolutions = emptyList(),
+            userPackages = emptyList(),
             systemInfo = SystemInfo(
                 codecs = listOf(CodecInfo("LG webOS: список кодеков через публичный SSAP не раскрыт", false)),
-                drmLines = listOf(
+                certificates = listOf(
                     "DRM/сертификаты: публичный LG webOS SSAP не раскрывает Widevine/Netflix ESN",
                     "Сервисы LG: ${services.ifEmpty { listOf("NONE") }.joinToString(", ")}"
                 ),
-                detailedDeviceJson = systemInfoText,
-                detailedAudioJson = audioInfoText
+                displayMode = systemInfoText,
+                audioOutput = audioInfoText
             )
         )
     }

@@ -21,7 +21,7 @@ data class AppSettings(
         get() = if (selectedBoxId == MANUAL_BOX_ID) {
             TvBoxEndpoint(
                 id = MANUAL_BOX_ID,
-                name = "Введенный ТВ бокс",
+                title = "Введенный ТВ бокс",
                 address = manualAddress.trim(),
                 port = manualPort.trim().toIntOrNull() ?: 5555
             )

@@ -1,0 +1,88 @@
+package com.draradex.companion.agent
+
+import com.draradex.companion.adb.AdbClient
+import com.draradex.companion.adb.AdbCommandCatalog
+import com.draradex.companion.domain.TvBoxEndpoint
+
+/**
+ * Keeps a background loop on the TV box that rewrites a bundle of AdbCommandCatalog's sections
+ * every few seconds, so a snapshot is one cat of that file instead of a full bundle run.
+ */
+class TvBoxAgentClient(private val adbClient: AdbClient) {
+    // adbTarget of the box the loop was started on; null until a start succeeds.
+    private var startedTarget: String? = null
+
+    var lastStatus: String = "Агент не запускался"
+        private set
+
+    /**
+     * Starts the loop once per target; later calls only check that its pid is still alive.
+     * Returns whether the loop runs.
+     */
+    suspend fun ensureStarted(target: TvBoxEndpoint): Boolean {
+        if (startedTarget == target.adbTarget && isRunning()) {
+            lastStatus = "Агент работает"
+            return true
+        }
+        startedTarget = null
+        // Stays as the status if the shell call throws.
+        lastStatus = "Агент не запустился"
+        val running = RUNNING_MARK in adbClient.shell(startCommand())
+        if (running) {
+            startedTarget = target.adbTarget
+            lastStatus = "Агент запущен"
+        }
+        return running
+    }
+
+    // Empty when the loop has not written a bundle yet.
+    suspend fun snapshot(target: TvBoxEndpoint): String =
+        adbClient.shell("cat $BUNDLE 2>/dev/null")
+
+    suspend fun stop(target: TvBoxEndpoint) {
+        startedTarget = null
+        adbClient.shell(
+            "pid=\$(cat $PID_FILE 2>/dev/null); [ -n \"\$pid\" ] && kill \"\$pid\" 2>/dev/null; " +
+                "rm -f $SCRIPT $PID_FILE $BUNDLE $BUNDLE.*",
+        )
+        lastStatus = "Агент остановлен"
+    }
+
+    private suspend fun isRunning(): Boolean =
+        RUNNING_MARK in adbClient.shell("kill -0 \$(cat $PID_FILE 2>/dev/null) 2>/dev/null && echo $RUNNING_MARK")
+
+    /**
+     * Stops a loop left from an earlier start, writes the loop script (the heredoc delimiter is
+     * quoted, so nothing in it is expanded while writing), starts it detached and saves its pid.
+     * The loop writes each bundle to its own temporary file and moves it over the bundle, so a
+     * reader never sees half a bundle. The command then waits up to 3 s for the first bundle and
+     * prints the mark when the loop is alive.
+     */
+    private fun startCommand(): String =
+        """
+        old=${'$'}(cat $PID_FILE 2>/dev/null)
+        [ -n "${'$'}old" ] && kill "${'$'}old" 2>/dev/null
+        cat > $SCRIPT <<'TVBOX_AGENT_SCRIPT'
+        tmp=$BUNDLE.${'$'}${'$'}
+        while :; do
+          { ${AdbCommandCatalog.SNAPSHOT_BUNDLE}; } > "${'$'}tmp" 2>&1
+          mv -f "${'$'}tmp" $BUNDLE
+          sleep $INTERVAL_SECONDS
+        done
+        TVBOX_AGENT_SCRIPT
+        rm -f $BUNDLE
+        nohup sh $SCRIPT >/dev/null 2>&1 &
+        echo ${'$'}! > $PID_FILE
+        i=0
+        while [ ! -s $BUNDLE ] && [ ${'$'}i -lt 15 ]; do sleep 0.2; i=${'$'}((i + 1)); done
+        kill -0 "${'$'}(cat $PID_FILE)" 2>/dev/null && echo $RUNNING_MARK
+        """.trimIndent()
+
+    private companion object {
+        const val SCRIPT = "/data/local/tmp/tvbox-agent.sh"
+        const val BUNDLE = "/data/local/tmp/tvbox-agent.bundle"
+        const val PID_FILE = "/data/local/tmp/tvbox-agent.pid"
+        const val INTERVAL_SECONDS = 3
+        const val RUNNING_MARK = "TVBOX_AGENT_RUNNING"
+    }
+}
