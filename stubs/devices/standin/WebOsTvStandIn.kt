@@ -42,6 +42,8 @@ class WebOsTvStandIn(private val port: Int = 3000) : Closeable {
     val pointerLines: MutableList<String> = CopyOnWriteArrayList()
     /** App ids launched through ssap://system.launcher/launch, in order. */
     val launched: MutableList<String> = CopyOnWriteArrayList()
+    /** setVolume / volumeUp / volumeDown / setMute answer returnValue true but leave volume and mute as they are. */
+    @Volatile var ignoreAudioChanges: Boolean = false
 
     private val server = MockWebServer()
 
@@ -139,10 +141,10 @@ class WebOsTvStandIn(private val port: Int = 3000) : Closeable {
         "ssap://audio/getVolume" -> ok().put("scenario", "mastervolume_tv_speaker").put("volume", volume).put("muted", muted)
         "ssap://audio/getSoundOutput" -> ok().put("soundOutput", "tv_speaker")
         "ssap://audio/getMute" -> ok().put("mute", muted)
-        "ssap://audio/setVolume" -> ok().also { volume = payload.optInt("volume", volume).coerceIn(0, 100) }
-        "ssap://audio/volumeUp" -> ok().also { volume = (volume + 1).coerceIn(0, 100) }
-        "ssap://audio/volumeDown" -> ok().also { volume = (volume - 1).coerceIn(0, 100) }
-        "ssap://audio/setMute" -> ok().also { muted = payload.optBoolean("mute", muted) }
+        "ssap://audio/setVolume" -> ok().also { if (!ignoreAudioChanges) volume = payload.optInt("volume", volume).coerceIn(0, 100) }
+        "ssap://audio/volumeUp" -> ok().also { if (!ignoreAudioChanges) volume = (volume + 1).coerceIn(0, 100) }
+        "ssap://audio/volumeDown" -> ok().also { if (!ignoreAudioChanges) volume = (volume - 1).coerceIn(0, 100) }
+        "ssap://audio/setMute" -> ok().also { if (!ignoreAudioChanges) muted = payload.optBoolean("mute", muted) }
         "luna://com.webos.service.tvpower/power/getPowerState" -> ok().put("state", "Active")
         "ssap://com.webos.applicationManager/getForegroundAppInfo" -> ok()
             .put("appId", foregroundAppId)

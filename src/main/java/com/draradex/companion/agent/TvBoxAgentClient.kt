@@ -37,7 +37,7 @@ class TvBoxAgentClient(private val adbClient: AdbClient) {
 
     // Empty when the loop has not written a bundle yet.
     suspend fun snapshot(target: TvBoxEndpoint): String =
-        adbClient.shell("cat $BUNDLE 2>/dev/null")
+        adbClient.shell("cat $BUNDLE 2>/dev/null || true")
 
     suspend fun stop(target: TvBoxEndpoint) {
         startedTarget = null
