@@ -921,8 +921,8 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
             return
         }
 
-        // The generation is read when the coroutine is launched. The mirror, webOS and disconnect
-        // paths each increment it afterwards.
+        // The generation is read when the coroutine is launched. A disconnect increments it
+        // afterwards.
         viewModelScope.launch { connectBoxInternal(box, connectionGeneration) }
     }
     private fun connectActiveBox(force: Boolean = false) {

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 1 and 16 through MainActivity and TVBoxApp, as a user sees them. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,11 +27,20 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun open(body: (ComponentActivity, MonitoringViewModel) -> Unit) =
-        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+    // Robolectric keeps static state between tests: the view model factory holds the first test's Application
+    // (dropped here so the view model reads this test's settings), and Compose's UI dispatcher stays stuck if a
+    // callback it queued is discarded (run by idling after the close).
+    private fun open(body: (ComponentActivity, MonitoringViewModel) -> Unit) {
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+                Screen.settle()
+                body(c.get(), ViewModelProvider(c.get())[MonitoringViewModel::class.java])
+            }
+        } finally {
             Screen.settle()
-            body(c.get(), ViewModelProvider(c.get())[MonitoringViewModel::class.java])
         }
+    }
 
     // Job 1: the saved LG webOS settings come back and connect-on-start connects; a button reaches the view model.
     @Test
@@ -38,8 +48,6 @@ class AppStartTest {
         s.pointApp(ConnectionMode.LG_WEBOS, connectOnStart = true)
         val en = UiText.en()
         open { activity, model ->
-            val ok = Screen.waitFor(30) { model.state.value.connection.isConnected }
-            println("DBG ${model.state.value.connection} ${model.state.value.connectionLogs} ${model.state.value.snapshot.runningApps} ${Screen.texts(activity)}")
             assertTrue(Screen.waitFor(30) { model.state.value.connection.isConnected && model.state.value.snapshot.runningApps.isNotEmpty() })
             val status = model.state.value.connection.status
             assertTrue(Screen.texts(activity).containsAll(listOf(en.appName, s.tv.foregroundAppId)))
@@ -63,11 +71,10 @@ class AppStartTest {
         try {
             listOf(Triple("uk", "night", all[0]), Triple("ru", "notnight", all[1]), Triple("en", "night", all[2]))
                 .forEach { (language, night, text) ->
-                    Locale.setDefault(Locale(language))
                     RuntimeEnvironment.setQualifiers("+$night")
+                    Locale.setDefault(Locale(language))
                     open { activity, _ ->
                         val texts = Screen.texts(activity)
-                        println("DBG $language ${Locale.getDefault()} $texts")
                         assertTrue(language, texts.containsAll(listOf(text.monitoring, text.settings, text.hidden, text.update)))
                         assertEquals(language, listOf(text.monitoring), all.map { it.monitoring }.filter { it in texts })
                         Screen.click(activity, text.hidden)

@@ -196,7 +196,7 @@ class SnapshotParsingTest {
                 assertTrue(File(tmpDir, "tvbox-agent.bundle").readText().contains("__TVBOX_SECTION_audio__"))
 
                 // The agent's bundle wins; sections it lacks are asked one by one.
-                ProcessHandle.of(File(tmpDir, "tvbox-agent.pid").readText().trim().toLong()).ifPresent { it.destroy() }
+                ProcessHandle.of(File(tmpDir, "tvbox-agent.pid").readText().trim().toLong()).ifPresent { it.destroy(); it.onExit().get() }
                 val stand = ProcessBuilder("sleep", "120").start()
                 try {
                     File(tmpDir, "tvbox-agent.pid").writeText("${stand.pid()}\n")
