@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start: `mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false` (add -Dstart.mode=webos
  * for LG webOS). Opens MainActivity with the stand-ins on 127.0.0.1, pairs through the settings screen (ADB) or
- * connects on start (LG), prints the connection log and saves target/start-<tab>.png. Not part of `mvn test`.
+ * connects on start (LG), sends diagnostics, prints the connection log and saves target/start-<tab>.png. Not part of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +35,11 @@ class StartApp {
                 }
                 val connected = Screen.waitFor(180) { model.state.value.connection.isConnected && !model.state.value.isConnecting }
                 Screen.waitFor(10) { model.state.value.updateStatus.updateInfo != null }
+                Screen.click(activity, "Settings")
+                Screen.click(activity, "Send diagnostics")
+                Screen.waitFor(20) { !model.state.value.isSendingDiagnostic }
                 println("StartApp: connected = $connected, ${model.state.value.connection.status}")
+                println("StartApp: update offered = ${model.state.value.updateStatus.updateInfo?.versionName}, diagnostics: ${model.state.value.diagnosticStatus}")
                 println("StartApp: connection log, oldest first:")
                 model.state.value.connectionLogs.reversed().forEach { println("  $it") }
                 listOf("Monitoring", "Settings", "Hidden", "Update").forEach { tab ->
