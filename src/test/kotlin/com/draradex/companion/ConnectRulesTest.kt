@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class ConnectRulesTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    // Blank IP, the 3 s cooldown (a rejected blank attempt starts it too) and the pairing input checks.
+    // Blank IP, the 3 s cooldown (a rejected blank attempt starts it too), the pairing input checks and a wrong code.
     @Test
     fun connectAndPairingInputsAreChecked() = withStandIns(tmp.root, ConnectionMode.LG_WEBOS) { standIns ->
         val live = Live()
@@ -41,6 +41,14 @@ class ConnectRulesTest {
         }
         assertEquals(listOf("Введите IP ТВ бокса", "Введите pairing-порт", "Введите pairing-код"), statuses)
         assertFalse(live.s.isPairing || live.s.isScanningAdb || live.logged("Pairing 127.0.0.1"))
+
+        // A code the box does not accept: the box's answer is shown, no key is authorized, nothing connects.
+        model.updatePairingCode("000000")
+        model.pairSelectedBox()
+        live.until(30) { !it.isPairing && it.actionStatus.orEmpty().startsWith("Pairing не выполнен") }
+        assertEquals("Pairing не выполнен: Pairing failed: wrong pairing code", live.s.actionStatus)
+        assertFalse(standIns.box.file("authorized_keys").exists() && standIns.box.file("authorized_keys").readText().isNotBlank())
+        assertFalse(live.logged("ADB scan:"))
     }
 
     // Generation: a disconnect while an LG connect or an ADB pairing is on its way drops that attempt's result.
