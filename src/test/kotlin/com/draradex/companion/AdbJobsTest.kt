@@ -118,10 +118,8 @@ class AdbJobsTest {
             assertEquals("Widevine DRM: версия 16.0.0, уровень L1", systemInfo.certificates.first())
             assertTrue("3840 x 2160" in systemInfo.displayMode && "HDMI" in systemInfo.audioOutput)
         }
-        // Job 7: refresh shows a change made on the box (once its agent has rewritten the bundle).
+        // Job 7: refresh shows a change made on the box.
         box.file("dumpsys/activity.txt").writeText("  topResumedActivity=ActivityRecord{1 u0 com.netflix.ninja/.ui.MainActivity t3}\n")
-        val bundle = box.file("data/local/tmp/tvbox-agent.bundle")
-        assertTrue(Screen.waitFor(20) { !bundle.exists() || "com.netflix.ninja/.ui" in bundle.readText() })
         live.model.refresh()
         live.until(20) { it.snapshot.foregroundApp.packageName == "com.netflix.ninja" }
 
@@ -137,8 +135,11 @@ class AdbJobsTest {
         live.until(20) { it.snapshot.temperatures.cpu.currentCelsius == 61f }
         assertEquals("cpu-thermal", live.s.snapshot.temperatures.cpu.selectedSensorName)
 
-        // Job 10: closing an app, clearing memory and app caches reach the box.
+        // Job 10: closing an app, clearing memory and app caches reach the box; the list shown after Close lacks the app.
+        assertTrue(live.s.snapshot.runningApps.any { it.name == "com.netflix.ninja" })
         live.model.closeApp("com.netflix.ninja")
+        live.until(30) { _ -> live.logged("Закрываем com.netflix.ninja: готово") }
+        assertTrue(live.s.snapshot.runningApps.none { it.name == "com.netflix.ninja" })
         live.model.clearMemory()
         live.model.clearAppCache()
         live.until(30) { it.connectionLogs.count { line -> ": готово" in line } == 3 }

@@ -201,6 +201,9 @@ class SnapshotParsingTest {
                 try {
                     File(tmpDir, "tvbox-agent.pid").writeText("${stand.pid()}\n")
                     File(tmpDir, "tvbox-agent.bundle").writeText("__TVBOX_SECTION_model__\nAGENT-MODEL\n")
+                    // Its bundle answers the next request: one written after any the real loop began.
+                    File(tmpDir, "tvbox-agent.bundle.begun").delete()
+                    File(tmpDir, "tvbox-agent.bundle.written").writeText("1\n")
                     val fromAgent = repo.collectSnapshot(null, null, null)
                     assertEquals("Агент работает", repo.lastAgentStatus)
                     assertEquals(listOf("AGENT-MODEL", "Xiaomi"), fromAgent.identity.run { listOf(model, manufacturer) })
