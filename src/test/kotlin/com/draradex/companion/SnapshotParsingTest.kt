@@ -176,6 +176,10 @@ class SnapshotParsingTest {
         )
         assertEquals("Разрешение/режим: 1920 x 1080\nЧастота: 50.0Hz\nHDR: Dolby Vision упоминается системой", other.displayMode)
         assertEquals("Выходы: Bluetooth\nФорматы: не определены", other.audioOutput)
+        // A slower box: codecs and DRM each answer within their own timeouts, the bundle takes over five seconds.
+        File(box.stateDir, "bin/dumpsys").renameTo(File(box.stateDir, "bin/dumpsys-fast"))
+        box.script("dumpsys", "case \"\$1\" in media.codec) sleep 3.5 ;; media.drm) sleep 2.5 ;; esac\nexec \"\$0-fast\" \"\$@\"")
+        assertEquals(other.certificates, repo.collectSnapshot(null, null, null).systemInfo.certificates)
     }
 
     @Test

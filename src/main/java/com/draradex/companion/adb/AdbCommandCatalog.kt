@@ -71,7 +71,8 @@ object AdbCommandCatalog {
     /**
      * Single quotes inside the sections become '\'' so the whole script fits inside sh -c '...'.
      * The timeout bounds the entire bundle, and the trailing true keeps a timeout from failing it.
+     * It stays above the sections' own timeouts together (19 s), so a slow box still gets every section.
      */
     val SNAPSHOT_BUNDLE =
-        "(timeout 5 sh -c '${SNAPSHOT_SECTIONS.replace("'", "'\\''")}') || true"
+        "(timeout 25 sh -c '${SNAPSHOT_SECTIONS.replace("'", "'\\''")}') || true"
 }

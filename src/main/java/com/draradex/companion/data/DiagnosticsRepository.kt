@@ -20,9 +20,9 @@ class DiagnosticsRepository(
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-        connection.outputStream.use { it.write(reportJson.toByteArray(Charsets.UTF_8)) }
 
         try {
+            connection.outputStream.use { it.write(reportJson.toByteArray(Charsets.UTF_8)) }
             val status = connection.responseCode
             val body = if (status in 200..299) {
                 connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }

@@ -40,10 +40,11 @@ class WebOsRepository(context: Context) {
      * its text is kept in lastError.
      */
     suspend fun connect(target: TvBoxEndpoint): DeviceConnection = withContext(Dispatchers.IO) {
+        var candidate: WebOsSession? = null
         try {
             currentTarget = target
             val savedKey = prefs.getString(keyName(target.address), null)
-            var candidate = createSession(target, savedKey)
+            candidate = createSession(target, savedKey)
             // The first attempt does not request pairing, so a stored key is reused without
             // prompting on the TV.
             candidate.connect(requestPairing = false)
@@ -57,6 +58,8 @@ class WebOsRepository(context: Context) {
             // Whatever key the session ends up with is stored. A key from a fresh pairing replaces
             // the one removed above.
             candidate.clientKey?.let { prefs.edit().putString(keyName(target.address), it).apply() }
+            // A session left open by an earlier connect is closed once the new one stands.
+            session?.close()
             session = candidate
             lastError = null
             DeviceConnection(
@@ -65,6 +68,7 @@ class WebOsRepository(context: Context) {
                 isConnected = true
             )
         } catch (error: Throwable) {
+            candidate?.close()
             // Some exceptions carry no message, so the class name is used instead and lastError is
             // never left null after a failure.
             lastError = error.message ?: error.javaClass.simpleName
