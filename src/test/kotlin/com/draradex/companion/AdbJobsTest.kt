@@ -90,7 +90,7 @@ class AdbJobsTest {
         val box = standIns.box
         box.file("props").apply { writeText(readText().replace("ro.product.model=MIBOX4", "ro.product.model=MIBOX4-T1")) }
         box.file("proc/uptime").writeText("7322.5 100.0\n")
-        box.file("top.txt").appendText(" 3333 u0_a200      91.0% 120M com.example.heavy_app\n")
+        box.file("top.txt").appendText(" 3333 u0_a200      91.0% 120M com.example.heavy_app\n 2230 u0_a95  1.0%  40M com.netflix.ninja:service\n")
         box.file("sys/class/thermal/thermal_zone3").mkdirs()
         box.file("sys/class/thermal/thermal_zone3/type").writeText("soc-thermal\n")
         box.file("sys/class/thermal/thermal_zone3/temp").writeText("70000\n")
@@ -136,10 +136,11 @@ class AdbJobsTest {
         assertEquals("cpu-thermal", live.s.snapshot.temperatures.cpu.selectedSensorName)
 
         // Job 10: closing an app, clearing memory and app caches reach the box; the list shown after Close lacks the app.
+        // Close on one of its processes stops the whole package.
         assertTrue(live.s.snapshot.runningApps.any { it.name == "com.netflix.ninja" })
-        live.model.closeApp("com.netflix.ninja")
-        live.until(30) { _ -> live.logged("Закрываем com.netflix.ninja: готово") }
-        assertTrue(live.s.snapshot.runningApps.none { it.name == "com.netflix.ninja" })
+        live.model.closeApp("com.netflix.ninja:service")
+        live.until(30) { _ -> live.logged("Закрываем com.netflix.ninja:service: готово") }
+        assertTrue(live.s.snapshot.runningApps.none { it.name.startsWith("com.netflix.ninja") })
         live.model.clearMemory()
         live.model.clearAppCache()
         live.until(30) { it.connectionLogs.count { line -> ": готово" in line } == 3 }

@@ -56,6 +56,7 @@ class SnapshotParsingTest {
         box.put("sys/class/thermal/thermal_zone1/type", "mali")
         box.put("sys/class/thermal/thermal_zone3/type", "ap_zero")
         box.put("sys/class/thermal/thermal_zone3/temp", "0")
+        box.put("sys/class/thermal/thermal_zone4/type", "battery") // the last zone has no temp to read
         val t = repo.collectTemperatures(null, null, null)
         assertEquals(mapOf("cpu-thermal" to 55f, "soc_thermal" to 61.5f, "mali" to 48f, "ddr-thermal" to 45f),
             t.all.associate { it.name to it.celsius })
@@ -176,10 +177,15 @@ class SnapshotParsingTest {
         )
         assertEquals("Разрешение/режим: 1920 x 1080\nЧастота: 50.0Hz\nHDR: Dolby Vision упоминается системой", other.displayMode)
         assertEquals("Выходы: Bluetooth\nФорматы: не определены", other.audioOutput)
+        // A box with no DRM: no drm properties, an empty DRM dump.
+        box.put("props", File(box.stateDir, "props").readLines().filterNot { "drm" in it || "widevine" in it }.joinToString("\n"))
+        box.put("dumpsys/media.drm.txt", "")
+        val noDrm = repo.collectSnapshot(null, null, null).systemInfo.certificates
+        assertEquals("Widevine DRM: NONE", noDrm.first())
         // A slower box: codecs and DRM each answer within their own timeouts, the bundle takes over five seconds.
         File(box.stateDir, "bin/dumpsys").renameTo(File(box.stateDir, "bin/dumpsys-fast"))
         box.script("dumpsys", "case \"\$1\" in media.codec) sleep 3.5 ;; media.drm) sleep 2.5 ;; esac\nexec \"\$0-fast\" \"\$@\"")
-        assertEquals(other.certificates, repo.collectSnapshot(null, null, null).systemInfo.certificates)
+        assertEquals(noDrm, repo.collectSnapshot(null, null, null).systemInfo.certificates)
     }
 
     @Test
@@ -225,6 +231,10 @@ class SnapshotParsingTest {
                 } finally {
                     stand.destroy()
                 }
+                // The loop has died: the next snapshot starts it again.
+                stand.waitFor()
+                repo.collectSnapshot(null, null, null)
+                assertEquals("Агент запущен", repo.lastAgentStatus)
             }
         }
     }

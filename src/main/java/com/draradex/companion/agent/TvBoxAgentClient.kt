@@ -65,7 +65,7 @@ class TvBoxAgentClient(private val adbClient: AdbClient) {
     }
 
     private suspend fun isRunning(): Boolean =
-        RUNNING_MARK in adbClient.shell("kill -0 \$(cat $PID_FILE 2>/dev/null) 2>/dev/null && echo $RUNNING_MARK")
+        RUNNING_MARK in adbClient.shell("kill -0 \$(cat $PID_FILE 2>/dev/null) 2>/dev/null && echo $RUNNING_MARK; true")
 
     /**
      * Stops a loop left from an earlier start, writes the loop script (the heredoc delimiter is

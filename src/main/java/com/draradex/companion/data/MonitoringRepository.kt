@@ -163,7 +163,7 @@ class MonitoringRepository(
         // used, and the -d test skips the literal pattern left when no zone exists.
         val thermalSysfs = queryFallback(
             "thermalsysfs",
-            "for z in /sys/class/thermal/thermal_zone*; do [ -d \"\$z\" ] || continue; n=\$(cat \"\$z/type\" 2>/dev/null || basename \"\$z\"); t=\$(cat \"\$z/temp\" 2>/dev/null); [ -n \"\$t\" ] && echo \"\$n=\$t\"; done"
+            "for z in /sys/class/thermal/thermal_zone*; do [ -d \"\$z\" ] || continue; n=\$(cat \"\$z/type\" 2>/dev/null || basename \"\$z\"); t=\$(cat \"\$z/temp\" 2>/dev/null); [ -n \"\$t\" ] && echo \"\$n=\$t\"; done; true"
         )
         val top = queryFallback("top", "top -b -n 1 -o PID,USER,CPU,RES,NAME -m 12")
         val packages = queryFallback("packages", "pm list packages -3")
@@ -249,7 +249,7 @@ class MonitoringRepository(
         // an empty string.
         val combinedOutput = listOf(
             // Prints one "type=temp" line per thermal zone found in sysfs
-            runCatching { adbClient.shell("for z in /sys/class/thermal/thermal_zone*; do [ -d \"\$z\" ] || continue; n=\$(cat \"\$z/type\" 2>/dev/null || basename \"\$z\"); t=\$(cat \"\$z/temp\" 2>/dev/null); [ -n \"\$t\" ] && echo \"\$n=\$t\"; done") }
+            runCatching { adbClient.shell("for z in /sys/class/thermal/thermal_zone*; do [ -d \"\$z\" ] || continue; n=\$(cat \"\$z/type\" 2>/dev/null || basename \"\$z\"); t=\$(cat \"\$z/temp\" 2>/dev/null); [ -n \"\$t\" ] && echo \"\$n=\$t\"; done; true") }
                 .onFailure { collectionErrors += "thermalsysfs: ${it.message ?: it.javaClass.simpleName}" }
                 .getOrDefault(""),
             runCatching { adbClient.shell("dumpsys thermalservice") }
@@ -296,8 +296,9 @@ class MonitoringRepository(
 
     suspend fun closeApp(packageName: String) {
         // A blank name sends no force-stop at all.
+        // A process name such as pkg:service stops its package.
         if (packageName.isNotBlank()) {
-            adbClient.shell(AdbCommandCatalog.forceStop(packageName))
+            adbClient.shell(AdbCommandCatalog.forceStop(packageName.substringBefore(':')))
         }
     }
 
@@ -660,8 +661,9 @@ class MonitoringRepository(
                 ?.groupValues
                 ?.getOrNull(1)
         }
-        // Any line mentioning drm counts as Widevine being present, even without a version.
-        val hasWidevine = widevineLines.isNotEmpty() || lines.any { it.contains("drm", ignoreCase = true) }
+        // Any line mentioning drm, other than the __DRM__ marker, counts as Widevine being present,
+        // even without a version.
+        val hasWidevine = widevineLines.isNotEmpty() || lines.any { it != "__DRM__" && it.contains("drm", ignoreCase = true) }
         // Takes the rest of the first line that contains versionName=.
         val netflixVersion = lines.mapNotNull { line ->
             line.substringAfter("versionName=", missingDelimiterValue = "").takeIf { it.isNotBlank() }
