@@ -36,6 +36,38 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Millisecond timeouts: temperature reads get a shorter budget than a monitoring pass.
+ */
+private const val MONITORING_TIMEOUT_MS = 6_000L
+
+private const val TEMPERATURE_TIMEOUT_MS = 2_500L
+
+/**
+ * Key strings: renaming one orphans any value saved under the old key.
+ */
+private const val KEY_SELECTED_BOX_ID = "selected_box_id"
+
+private const val KEY_CONNECTION_MODE = "connection_mode"
+
+private const val KEY_MANUAL_ADDRESS = "manual_address"
+
+private const val KEY_MANUAL_PORT = "manual_port"
+
+private const val KEY_PAIRING_PORT = "pairing_port"
+
+private const val KEY_CONNECT_ON_START = "connect_on_start"
+
+private const val KEY_MI_SOUND_BANDS = "mi_sound_bands"
+
+private const val KEY_SELECTED_CPU_SENSOR = "selected_cpu_sensor"
+
+private const val KEY_SELECTED_GPU_SENSOR = "selected_gpu_sensor"
+
+private const val KEY_SELECTED_MEMORY_SENSOR = "selected_memory_sensor"
+
+private const val CONNECT_COOLDOWN_MS = 3_000L
+
 class MonitoringViewModel(application: Application) : AndroidViewModel(application) {
     internal val repository = MonitoringRepository(LibAdbClient(application))
     internal val webOsRepository = WebOsRepository(application)
@@ -70,7 +102,7 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
             defaults.copy(bands = MiSoundBand.defaults(savedBands), beforeBands = savedBands, afterBands = savedBands)
         },
     )
-    private val updateStatus = MutableStateFlow(UpdateStatus.idle(38, "0.1.37"))
+    private val updateStatus = MutableStateFlow(UpdateStatus.idle(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME))
     private val adbLogLines = MutableStateFlow(listOf("Ожидание подключения"))
     private val adbStartupMessage = MutableStateFlow<String?>(null)
     private val adbStartupIsError = MutableStateFlow(false)
@@ -198,22 +230,22 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
 
     fun updateManualAddress(value: String) {
         // Editing any manual field switches the selection to the manual entry.
-        updateSettings(settings.value.copy(selectedBoxId = "manual-tvbox", manualAddress = value.trim()))
+        updateSettings(settings.value.copy(selectedBoxId = AppSettings.MANUAL_BOX_ID, manualAddress = value.trim()))
     }
 
     fun updateManualPort(value: String) {
         // Keeps at most five digits with other characters dropped, so " 55:55 " becomes "5555".
-        updateSettings(settings.value.copy(selectedBoxId = "manual-tvbox", manualPort = value.filter { it.isDigit() }.take(5)))
+        updateSettings(settings.value.copy(selectedBoxId = AppSettings.MANUAL_BOX_ID, manualPort = value.filter { it.isDigit() }.take(5)))
     }
 
     fun updatePairingPort(value: String) {
-        updateSettings(settings.value.copy(selectedBoxId = "manual-tvbox", pairingPort = value.filter { it.isDigit() }.take(5)))
+        updateSettings(settings.value.copy(selectedBoxId = AppSettings.MANUAL_BOX_ID, pairingPort = value.filter { it.isDigit() }.take(5)))
     }
 
     fun updatePairingCode(value: String) {
         // Unlike the other manual fields, this writes settings.value directly rather than going
         // through updateSettings.
-        settings.value = settings.value.copy(selectedBoxId = "manual-tvbox", pairingCode = value.filter { it.isDigit() }.take(8))
+        settings.value = settings.value.copy(selectedBoxId = AppSettings.MANUAL_BOX_ID, pairingCode = value.filter { it.isDigit() }.take(8))
     }
 
     fun setConnectionMode(mode: ConnectionMode) {
@@ -402,7 +434,7 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
         // A picked result becomes the manual box, with its port stored as text.
         updateSettings(
             settings.value.copy(
-                selectedBoxId = "manual-tvbox",
+                selectedBoxId = AppSettings.MANUAL_BOX_ID,
                 manualAddress = result.endpoint.address,
                 manualPort = result.endpoint.port.toString(),
             )
@@ -454,7 +486,7 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
             try {
                 // withTimeout throws when time runs out and runCatching turns that into a failure,
                 // so a slow device only gets a log line and the snapshot stays unchanged.
-                runCatching { withTimeout(2_500) { refreshTemperatures() } }
+                runCatching { withTimeout(TEMPERATURE_TIMEOUT_MS) { refreshTemperatures() } }
                     .onSuccess {
                         // Only the temperatures are replaced; the other metrics keep their values
                         // from the last full refresh.
@@ -494,7 +526,7 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
             }
             try {
                 // A full collection gets 6 s, against 2.5 s for temperatures alone.
-                runCatching { withTimeout(6_000) { refreshSnapshot() } }
+                runCatching { withTimeout(MONITORING_TIMEOUT_MS) { refreshSnapshot() } }
                     .onSuccess {
                     snapshot.value = it
                     actionStatus.value = null
@@ -906,7 +938,7 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
         val now = System.currentTimeMillis()
         // Attempts less than 3000 ms after the previous one are dropped unless force is set. For
         // example, with the last attempt at 10 000 ms, a call at 12 500 ms is skipped.
-        if (!force && now - lastConnectAttemptAt < 3000) {
+        if (!force && now - lastConnectAttemptAt < CONNECT_COOLDOWN_MS) {
             addLog("Подключение пропущено: слишком частые попытки")
             return
         }
@@ -1192,8 +1224,8 @@ class MonitoringViewModel(application: Application) : AndroidViewModel(applicati
             .put(
                 "app",
                 JSONObject()
-                    .put("versionName", "0.1.37")
-                    .put("versionCode", 38)
+                    .put("versionName", BuildConfig.VERSION_NAME)
+                    .put("versionCode", BuildConfig.VERSION_CODE)
             )
             .put(
                 "settings",
