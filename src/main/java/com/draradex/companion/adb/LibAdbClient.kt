@@ -38,7 +38,7 @@ private const val FAST_TCP_SCAN_TIMEOUT_MS = 120
 
 private const val TCP_PROBE_TIMEOUT_MS = 3000
 
-private const val SCAN_CONCURRENCY = 96
+internal const val SCAN_CONCURRENCY = 96
 
 private const val MDNS_DISCOVERY_TIMEOUT_MS = 4_000L
 
@@ -89,12 +89,12 @@ class LibAdbClient(context: Context) : AdbClient {
             )
 
             val ip = target.address
-            val host = subnet24Hosts(target)
+            val hostPorts = subnet24Hosts(target)
                 .flatMap { h ->
                     directPorts.map { port -> h to port }
                 }
             val swept = scanHostPorts(
-                hostPorts = host,
+                hostPorts = hostPorts,
                 title = "ADB subnet scan",
                 source = "subnet scan",
                 timeoutMs = SUBNET_TCP_SCAN_TIMEOUT_MS,

@@ -18,7 +18,7 @@ private suspend fun CoroutineScope.scanPortsBlock(
     source: String
 ): List<AdbScanResult> {
     // Ограничение числа одновременных TCP-проверок
-    val semaphore = Semaphore(96)
+    val semaphore = Semaphore(SCAN_CONCURRENCY)
     // One coroutine per port, with the semaphore capping parallel probes. Results keep port order,
     // nulls are dropped, and one failing probe fails the whole call.
     return ports.map { port ->
