@@ -163,7 +163,7 @@ class MonitoringRepository(
         // used, and the -d test skips the literal pattern left when no zone exists.
         val thermalSysfs = queryFallback(
             "thermalsysfs",
-            "for z in /sys/class/thermal/thermal_zone*; do [ -d \"\$z\" ] || continue; n=\$(cat \"\$z/type\" 2>/dev/null || basename \"\$z\"); t=\$(cat \"\$z/temp\" 2>/dev/null); [ -n \"\$t\" ] && echo \"\$n=\$t\"; done; true"
+            "${AdbCommandCatalog.THERMAL_SYSFS}; true"
         )
         val top = queryFallback("top", "top -b -n 1 -o PID,USER,CPU,RES,NAME -m 12")
         val packages = queryFallback("packages", "pm list packages -3")
@@ -249,7 +249,7 @@ class MonitoringRepository(
         // an empty string.
         val combinedOutput = listOf(
             // Prints one "type=temp" line per thermal zone found in sysfs
-            runCatching { adbClient.shell("for z in /sys/class/thermal/thermal_zone*; do [ -d \"\$z\" ] || continue; n=\$(cat \"\$z/type\" 2>/dev/null || basename \"\$z\"); t=\$(cat \"\$z/temp\" 2>/dev/null); [ -n \"\$t\" ] && echo \"\$n=\$t\"; done; true") }
+            runCatching { adbClient.shell("${AdbCommandCatalog.THERMAL_SYSFS}; true") }
                 .onFailure { collectionErrors += "thermalsysfs: ${it.message ?: it.javaClass.simpleName}" }
                 .getOrDefault(""),
             runCatching { adbClient.shell("dumpsys thermalservice") }
@@ -372,7 +372,7 @@ class MonitoringRepository(
 
     suspend fun setMiSoundEnabled(enabled: Boolean) {
         ensureAudioParamTool()
-        runAudioParamTool("set misound_enable ${(if (enabled) "1" else "0")}")
+        runAudioParamTool("set misound_enable ${if (enabled) "1" else "0"}")
     }
 
     suspend fun applyMiSoundBands(bands: List<MiSoundBand>) {
@@ -486,8 +486,8 @@ class MonitoringRepository(
                 value?.let { name to it }
             }
             .toMap()
-        val totalMb = (values["MemTotal"].orZeroMb())
-        val availableMb = (values["MemAvailable"].orZeroMb())
+        val totalMb = values["MemTotal"].orZeroMb()
+        val availableMb = values["MemAvailable"].orZeroMb()
         // Clamped so that missing or inconsistent values, such as available larger than total,
         // never show negative usage.
         val usedMb = (totalMb - availableMb).coerceAtLeast(0)
